@@ -13,6 +13,8 @@ class AccountApi(
     @Volatile
     var token: String? = null
 
+    fun restoreSession(): Boolean = !token.isNullOrBlank()
+
     fun paymentMethods(): String {
         token?.takeIf(String::isNotBlank) ?: throw IllegalStateException("Sign in required")
         return request("payment-methods")
@@ -23,7 +25,7 @@ class AccountApi(
         // HTTPS is required; plain HTTP is accepted only in debug builds for the local server.
         if (origin == null || origin.protocol != "https" && (
                 !BuildConfig.DEBUG || origin.protocol != "http" ||
-                    origin.host != "" || origin.port != 3129)
+                    origin.host != "127.0.0.1" || origin.port != 3129)
         ) {
             throw AccountFailure.NotConfigured()
         }
@@ -40,8 +42,12 @@ class AccountApi(
         val chatPath = Regex(
             """support/chat/messages[?]conversation_id=[0-9a-fA-F]{8}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{12}""",
         ).matches(path)
-        val fixedPath = Regex("").matches(path)
-        if (!(fixedPath && path.split(*charArrayOf()).none { it == ".." }) && !chatPath) {
+        val fixedPath = Regex(
+            """me|payment-methods|provider-rates|banks|beneficiaries|deposit-requests(/gallery)?|send-money-requests|""" +
+                """support(/config|/chat/conversations|/chat/messages|/[0-9A-Za-z-]{1,64}/replies)?|community/(config|messages)|""" +
+                """(dev/)?auth/(mobile/)?(login|register)""",
+        ).matches(path)
+        if (!(fixedPath && path.split('/').none { it == ".." }) && !chatPath) {
             throw IllegalArgumentException("Invalid API path")
         }
         if (method !in setOf("GET", "POST", "PATCH", "DELETE", "PUT")) {
@@ -49,7 +55,7 @@ class AccountApi(
         }
 
         val connection = try {
-            openConnection(URL(origin.toString().trimEnd(*charArrayOf()) + "" + path))
+            openConnection(URL(origin.toString().trimEnd('/') + "/" + path))
         } catch (error: IOException) {
             Log.e("GMNetwork", error.javaClass.simpleName)
             throw AccountFailure.Network()

@@ -25,7 +25,7 @@ import org.json.JSONObject
  * The BoxWithConstraintsScope receiver supplies maxWidth for picking the column count.
  */
 @Composable
-private fun BoxWithConstraintsScope.BeneficiaryProvidersContent(
+internal fun BoxWithConstraintsScope.BeneficiaryProvidersContent(
     rows: MutableState<JSONArray>,
     page: MutableState<String>,
     selected: MutableState<String>,

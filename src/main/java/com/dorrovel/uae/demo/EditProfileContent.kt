@@ -15,7 +15,7 @@ import org.json.JSONObject
  * onSuccess sets.
  */
 @Composable
-private fun ColumnScope.EditProfileContent(
+internal fun ColumnScope.EditProfileContent(
     runRequest: (() -> String, (Result<String>) -> Unit) -> Unit,
     loginPrefs: SharedPreferences,
     api: AccountApi,
@@ -60,18 +60,18 @@ private fun ColumnScope.EditProfileContent(
     CompactField(
         value = name.value,
         onValue = { name.value = it },
-        label = tr(bn, "Full name", "পুরো নাম"),
+        label = localized(bn, "Full name", "পুরো নাম"),
         enabled = !busy.value,
     )
     // The body is built when the button is pressed, so it holds the name as it was at that moment.
     // op returns only the second request's response, so onSuccess parses the reloaded profile, not
     // the PATCH reply. getString throws JSONException if that profile has no "name" key.
     Primary(
-        text = tr(bn, "Save profile", "প্রোফাইল সংরক্ষণ"),
+        text = localized(bn, "Save profile", "প্রোফাইল সংরক্ষণ"),
         enabled = !busy.value && name.value.isNotBlank(),
         onClick = {
             val body = JSONObject().put("name", name.value)
-            call(
+            premiumAppCall(
                 runRequest = runRequest,
                 busy = busy,
                 notice = notice,
@@ -114,7 +114,7 @@ private fun ColumnScope.EditProfileContent(
                 onSuccess = { response ->
                     customerInfo.value = JSONObject(response)
                     name.value = customerInfo.value.getString("name")
-                    notice.value = tr(
+                    notice.value = localized(
                         bn,
                         "Profile updated.",
                         "প্রোফাইল আপডেট \u09b9\u09af\u09bc\u09c7\u099b\u09c7\u0964",

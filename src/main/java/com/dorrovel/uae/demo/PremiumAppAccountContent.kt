@@ -30,12 +30,16 @@ import org.json.JSONObject
  * Renders one account card from an optional JSON object. Every field falls back to "Not
  * configured" or "Unavailable" when it is absent or invalid.
  */
-private class PremiumAppAccountContent(
+internal class PremiumAppAccountContent(
     private val account: JSONObject?,
     private val clipboard: ClipboardManager,
 ) {
     @Composable
     operator fun invoke() {
+        // This is "" when account is null, so both TEST- regex checks fail and no copy
+        // button or QR appears.
+        val testReference =
+            account?.optString("test_reference").orEmpty()
         Row(
             modifier = Modifier.padding(8.dp),
             verticalAlignment = Alignment.CenterVertically,
@@ -64,10 +68,6 @@ private class PremiumAppAccountContent(
                     fontSize = 12.sp,
                 )
                 Text(text = "Account Reference", color = Ink, fontSize = 10.sp)
-                // This is "" when account is null, so both TEST- regex checks fail and no copy
-                // button or QR appears.
-                val testReference =
-                    account?.optString("test_reference").orEmpty()
                 // Only the first "TEST-" is swapped, wherever it appears, so "TEST-AB12" shows as
                 // "GM-AB12". This is display only, and the copy button below copies the unchanged
                 // TEST- value.

@@ -4,19 +4,50 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.net.Uri
 import android.util.Base64
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.layout.Row
+import androidx.compose.material3.Checkbox
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.RadioButton
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.sp
 import java.io.ByteArrayOutputStream
 import java.security.MessageDigest
 import org.json.JSONArray
 import org.json.JSONObject
 
 // Registration form state accessors, document encoding and the registration submission flow.
-private object PremiumAppRegistration {
+internal object PremiumAppRegistration {
     private const val PhasePublicLogin = "PublicMobileLogin"
 
     private const val ApiRoot = "http://127.0.0.1:3129"
 
     private const val FixtureSample = "SAMPLE-UAE-ID"
+
+    private fun setRegistrationFixture(registrationFixtureState: MutableState<String>, value: String) {
+        registrationFixtureState.value = value
+    }
+
+    private fun setMobile(mobileState: MutableState<String>, value: String) {
+        mobileState.value = value
+    }
+
+    private fun setPhase(phaseState: MutableState<String>, value: String) {
+        phaseState.value = value
+    }
+
+    private fun setNotice(noticeState: MutableState<String>, value: String) {
+        noticeState.value = value
+    }
 
     private fun selectFixture(fixture: String, registrationFixtureState: MutableState<String>) = setRegistrationFixture(registrationFixtureState, fixture)
 
@@ -161,26 +192,26 @@ private object PremiumAppRegistration {
         documentContext: Context,
         mobileState: MutableState<String>,
         phaseState: MutableState<String>,
-        bnState: MutableState<String>,
+        bnState: MutableState<Boolean>,
         noticeState: MutableState<String>,
-        run: (() -> String, (String) -> Unit) -> Unit,
+        run: (() -> String, (Result<String>) -> Unit) -> Unit,
         busyState: MutableState<Boolean>,
         loginPrefs: SharedPreferences,
-        customerInfoState: MutableState<JSONObject?>,
-        bankLogosState: MutableState<Map<String, String>>,
+        customerInfoState: MutableState<JSONObject>,
+        bankLogosState: MutableState<Map<String, ByteArray>>,
         confirmPasswordState: MutableState<String>,
         sampleConsentState: MutableState<Boolean>,
         challengeState: MutableState<String>,
         otpState: MutableState<String>,
         syntheticCodeState: MutableState<String>,
-        devStateState: MutableState<JSONObject?>,
+        devStateState: MutableState<JSONObject>,
         signedInState: MutableState<Boolean>,
         pageState: MutableState<String>,
-        rowsState: MutableState<JSONArray?>,
-        methodsState: MutableState<JSONArray?>,
-        devAccountsState: MutableState<JSONArray?>,
-        banksState: MutableState<JSONArray?>,
-        overviewState: MutableState<JSONObject?>,
+        rowsState: MutableState<JSONArray>,
+        methodsState: MutableState<JSONArray>,
+        devAccountsState: MutableState<JSONArray>,
+        banksState: MutableState<JSONArray>,
+        overviewState: MutableState<JSONObject>,
         nameState: MutableState<String>,
         emailState: MutableState<String>,
         passwordState: MutableState<String>,
@@ -206,11 +237,11 @@ private object PremiumAppRegistration {
         val selectedFront = readFrontUri(frontUriState)
         val selectedBack = readBackUri(backUriState)
         val selectedType = readDocType(docTypeState)
-        // The password fields are cleared before the call is handed to premiumCall, whatever its
+        // The password fields are cleared before the call is handed to premiumAppCall, whatever its
         // outcome. The values already copied into b are still sent.
         writeRegPassword(regPasswordState, "")
         writeRegConfirm(regConfirmState, "")
-        premiumCall(
+        premiumAppCall(
             run,
             busyState,
             noticeState,
@@ -285,4 +316,69 @@ private object PremiumAppRegistration {
         )
     }
 
+    /** The registration page: the form's fields, the document pickers and submit. */
+    @Composable
+    internal fun Form(panel: PremiumAppPanel) = with(panel) {
+        val documentContext = LocalContext.current
+        val localMobileState = remember { mutableStateOf("") }
+        val docTypeState = remember { mutableStateOf("Passport") }
+        val sampleSelectedState = remember { mutableStateOf(false) }
+        val sampleBackState = remember { mutableStateOf(false) }
+        val backUriState = remember { mutableStateOf<Uri?>(null) }
+        // The front (or passport) document comes through the screen's picker, the back through this one.
+        val backPicker = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
+            if (uri != null) writeBackUri(backUriState, uri)
+        }
+        val enabled = !busyDelegate.value
+        Text(localized(bnDelegate, "Create preview account", "প্রিভিউ অ্যাকাউন্ট খুলুন"), fontWeight = FontWeight.Bold)
+        CompactField(readLegalName(nameDelegate), { writeLegalName(nameDelegate, it) }, localized(bnDelegate, "Legal name", "আইনগত নাম"), enabled)
+        CompactField(readLocalMobile(localMobileState), { writeLocalMobile(localMobileState, it) }, localized(bnDelegate, "Mobile (+971)", "মোবাইল (+971)"), enabled)
+        CompactField(readRegPassword(passwordDelegate), { writeRegPassword(passwordDelegate, it) }, localized(bnDelegate, "Password", "পাসওয়ার্ড"), enabled, !readShowPass(showRegistrationPasswordDelegate))
+        TextButton({ writeShowPass(showRegistrationPasswordDelegate, !readShowPass(showRegistrationPasswordDelegate)) }) {
+            Text(if (readShowPass(showRegistrationPasswordDelegate)) localized(bnDelegate, "Hide password", "পাসওয়ার্ড লুকান") else localized(bnDelegate, "Show password", "পাসওয়ার্ড দেখান"))
+        }
+        CompactField(readRegConfirm(confirmPasswordDelegate), { writeRegConfirm(confirmPasswordDelegate, it) }, localized(bnDelegate, "Confirm password", "পাসওয়ার্ড নিশ্চিত করুন"), enabled, !readShowConfirm(showConfirmPasswordDelegate))
+        TextButton({ writeShowConfirm(showConfirmPasswordDelegate, !readShowConfirm(showConfirmPasswordDelegate)) }) {
+            Text(if (readShowConfirm(showConfirmPasswordDelegate)) localized(bnDelegate, "Hide confirmation", "নিশ্চিতকরণ লুকান") else localized(bnDelegate, "Show confirmation", "নিশ্চিতকরণ দেখান"))
+        }
+        listOf("Passport", "ID").forEach { item ->
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                RadioButton(readDocType(docTypeState) == item, {
+                    resetDocumentSelection(item, docTypeState, sampleSelectedState, sampleBackState, registrationDocumentDelegate, backUriState)
+                    selectFixture(if (item == "Passport") "SAMPLE-PASSPORT" else FixtureSample, registrationFixtureDelegate)
+                }, enabled = enabled)
+                Text(item)
+            }
+        }
+        val passport = readDocType(docTypeState) == "Passport"
+        val documentTypes = arrayOf("image/jpeg", "image/png", "image/webp", "application/pdf")
+        OutlinedButton({ registrationPicker.launch(documentTypes) }, enabled = enabled) {
+            Text((if (passport) localized(bnDelegate, "Passport", "পাসপোর্ট") else localized(bnDelegate, "ID front", "আইডির সামনে")) + ": " +
+                if (readFrontUri(registrationDocumentDelegate) != null) localized(bnDelegate, "selected", "নির্বাচিত") else localized(bnDelegate, "choose file", "ফাইল বাছুন"))
+        }
+        if (!passport) {
+            OutlinedButton({ backPicker.launch(documentTypes) }, enabled = enabled) {
+                Text(localized(bnDelegate, "ID back", "আইডির পেছনে") + ": " +
+                    if (readBackUri(backUriState) != null) localized(bnDelegate, "selected", "নির্বাচিত") else localized(bnDelegate, "choose file", "ফাইল বাছুন"))
+            }
+        }
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Checkbox(readConsent(sampleConsentDelegate), { writeConsent(sampleConsentDelegate, it) }, enabled = enabled)
+            Text(localized(bnDelegate, "I understand this is a preview with test data", "আমি বুঝি এটি পরীক্ষামূলক তথ্যসহ প্রিভিউ"), fontSize = 12.sp)
+        }
+        val documentsChosen = readFrontUri(registrationDocumentDelegate) != null && (passport || readBackUri(backUriState) != null)
+        Primary(localized(bnDelegate, "Create account", "অ্যাকাউন্ট খুলুন"), enabled && readConsent(sampleConsentDelegate) && documentsChosen) {
+            submitRegistration(
+                "+971" + readLocalMobile(localMobileState).trim().removePrefix("0"), nameDelegate, passwordDelegate,
+                confirmPasswordDelegate, registrationDocumentDelegate, backUriState, docTypeState, api, documentContext,
+                mobileDelegate, phaseDelegate, bnDelegate, noticeDelegate, run, busyDelegate, loginPrefs, customerInfoDelegate,
+                bankLogosDelegate, confirmPasswordDelegate, sampleConsentDelegate, challengeDelegate, otpDelegate,
+                syntheticCodeDelegate, devStateDelegate, signedInDelegate, pageDelegate, rowsDelegate, methodsDelegate,
+                devAccountsDelegate, banksDelegate, overviewDelegate, nameDelegate, emailDelegate, passwordDelegate,
+                accountDelegate, bankDelegate, subjectDelegate, messageDelegate, amountDelegate, selectedDelegate,
+                ticketDelegate, keyDelegate,
+            )
+        }
+        TextButton({ setPhase(phaseDelegate, PhasePublicLogin) }) { Text(localized(bnDelegate, "Back to sign-in", "সাইন ইনে ফিরুন")) }
+    }
 }

@@ -33,7 +33,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 @Composable
-private fun TransactionRowContent(
+internal fun TransactionRowContent(
     row: JSONObject,
     expanded: MutableState<Boolean>,
     bn: MutableState<Boolean>,
@@ -44,14 +44,14 @@ private fun TransactionRowContent(
 ) {
     Column(Modifier.padding(10.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            Text("${rowValue(row, "amount_aed")} AED", fontSize = 18.sp, fontWeight = FontWeight.Bold)
+            Text("${row.value("amount_aed")} AED", fontSize = 18.sp, fontWeight = FontWeight.Bold)
             Spacer(Modifier.weight(1f))
             Text(PremiumCatalog.statusLabel(row.optString("status"), bn.value), color = Emerald, fontSize = 11.sp)
         }
         // Parse failures become null through runCatching, so a missing or malformed timestamp
         // shows "Unavailable" on both lines instead of throwing. A value of 20:30 at offset +00:00
         // becomes 12:30:00 AM on the next day in Asia/Dubai, which is UTC+4.
-        val localTime = runCatching { OffsetDateTime.parse(rowValue(row, "created_at")).atZoneSameInstant(ZoneId.of("Asia/Dubai")) }.getOrNull()
+        val localTime = runCatching { OffsetDateTime.parse(row.value("created_at")).atZoneSameInstant(ZoneId.of("Asia/Dubai")) }.getOrNull()
         Text(
             "Transaction Date: ${localTime?.format(DateTimeFormatter.ofPattern("dd MMM yyyy", Locale.ENGLISH)) ?: "Unavailable"}",
             color = Ink,
@@ -65,7 +65,7 @@ private fun TransactionRowContent(
             fontSize = 12.sp
         )
         if (historyKind.value == "send-money-requests") {
-            val providerSnapshot = rowValue(row, "provider_snapshot")
+            val providerSnapshot = row.value("provider_snapshot")
             // Finds the first provider entry whose "provider" name equals the saved snapshot. If
             // none matches, the result is null and no logo URL is passed on.
             val currentProvider = (0 until providerRates.value.length())
@@ -87,22 +87,22 @@ private fun TransactionRowContent(
                 // isNull is true both for an absent key and for JSON null, so the BDT amount is
                 // hidden in either case.
                 if (!row.isNull("receiver_bdt")) {
-                    Text("${rowValue(row, "receiver_bdt")} BDT", color = Emerald, fontSize = 17.sp, fontWeight = FontWeight.Bold)
+                    Text("${row.value("receiver_bdt")} BDT", color = Emerald, fontSize = 17.sp, fontWeight = FontWeight.Bold)
                 }
             }
-            Text("Receiver Name: ${rowValue(row, "receiver_name_snapshot")}", fontSize = 12.sp)
-            Text("Receiver Number: ${rowValue(row, "receiver_account_snapshot")}", fontSize = 12.sp)
-            if (!row.isNull("receiver_bank_snapshot")) Text("Bank: ${rowValue(row, "receiver_bank_snapshot")}", fontSize = 11.sp)
+            Text("Receiver Name: ${row.value("receiver_name_snapshot")}", fontSize = 12.sp)
+            Text("Receiver Number: ${row.value("receiver_account_snapshot")}", fontSize = 12.sp)
+            if (!row.isNull("receiver_bank_snapshot")) Text("Bank: ${row.value("receiver_bank_snapshot")}", fontSize = 11.sp)
             // Non-numeric text gives null and shows the fallback text. Otherwise trailing zeros
             // are dropped and plain notation is kept, so "30.2500" shows as "30.25" and "100.00"
             // shows as "100" rather than "1E+2".
-            val rateSnapshot = rowValue(row, "rate_snapshot").toBigDecimalOrNull()
+            val rateSnapshot = row.value("rate_snapshot").toBigDecimalOrNull()
             Text(
                 if (rateSnapshot != null) "Rate: ${rateSnapshot.stripTrailingZeros().toPlainString()} BDT" else "Saved rate unavailable",
                 color = Ink,
                 fontSize = 11.sp
             )
-            Text("Fee: ${rowValue(row, "fee_aed_snapshot")} AED", color = Ink, fontSize = 11.sp)
+            Text("Fee: ${row.value("fee_aed_snapshot")} AED", color = Ink, fontSize = 11.sp)
         }
         // The blank check skips empty references that are not JSON null, which makes the getString
         // call below reach only non-blank text.
@@ -124,8 +124,8 @@ private fun TransactionRowContent(
             Text(if (expanded.value) "Hide Details -" else "Fee Details +")
         }
         if (expanded.value) {
-            Text("Request ID: ${rowValue(row, "id")}", fontSize = 10.sp)
-            Text("Last updated: ${rowValue(row, "updated_at")}", fontSize = 10.sp)
+            Text("Request ID: ${row.value("id")}", fontSize = 10.sp)
+            Text("Last updated: ${row.value("updated_at")}", fontSize = 10.sp)
         }
         Text("Simulation only", color = Ink, fontSize = 10.sp)
     }

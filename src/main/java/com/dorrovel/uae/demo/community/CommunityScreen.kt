@@ -23,9 +23,11 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
@@ -263,4 +265,23 @@ fun CommunityScreen(api: AccountApi, bn: Boolean, onSessionExpired: () -> Unit) 
             }
         }
     }
+}
+
+/** One published message: its author (or "Customer") and its text. */
+@Composable
+private fun MessageRow(row: JSONObject, language: String) {
+    Column(modifier = Modifier.padding(8.dp), verticalArrangement = Arrangement.spacedBy(2.dp)) {
+        Text(
+            row.optString("author").ifBlank { if (language == "bn") "গ্রাহক" else "Customer" },
+            fontSize = 11.sp,
+            fontWeight = FontWeight.Bold,
+        )
+        Text(row.optString("message"), fontSize = 13.sp)
+    }
+}
+
+/** Posts the draft in the chosen language off the main thread, then reports that it was sent. */
+private suspend fun sendDraft(service: CommunityApi, draft: String, language: String, report: (String) -> Unit) {
+    withContext(Dispatchers.IO) { service.sendMessage(draft, language) }
+    report(if (language == "bn") "মেসেজ পাঠানো হয়েছে।" else "Message sent.")
 }

@@ -15,13 +15,19 @@ class SupportChatApi(private val api: AccountApi) {
         val validId = java.util.UUID.fromString(id).toString()
         return JSONArray(api.request("support/chat/messages?conversation_id=$validId"))
     }
-    fun sendMessage(id: String, message: String): JSONObject {
+    fun sendMessage(id: String, message: String): JSONArray {
         val validId = java.util.UUID.fromString(id).toString()
         val content = message.trim()
         // Trimmed content must be 1 to 2000 characters.
         require(content.length in 1..2000)
-        return JSONObject(api.request("support/chat/messages", "POST", JSONObject()
+        return JSONArray(api.request("support/chat/messages", "POST", JSONObject()
             .put("conversation_id", validId)
             .put("message", content)))
+    }
+
+    companion object {
+        /** Drops control characters other than line breaks and tabs, trims, and keeps at most [max] characters. */
+        fun cleanText(text: String, max: Int): String =
+            text.filter { it == '\n' || it == '\t' || !it.isISOControl() }.trim().take(max)
     }
 }

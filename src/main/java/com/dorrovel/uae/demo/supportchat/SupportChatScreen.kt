@@ -86,7 +86,7 @@ fun SupportChatScreen(
     }
     fun load() {
         run {
-            cfg.value = withContext(Dispatchers.IO) { chatApi.fetchSettings() }
+            cfg.value = withContext(Dispatchers.IO) { chatApi.configuration() }
         }
     }
     fun openLink(value: String) {
@@ -122,8 +122,8 @@ fun SupportChatScreen(
                         run {
                             // The chat is started before listing, so the new conversation is
                             // already in the list.
-                            chatApi.startChat()
-                            convs.value = withContext(Dispatchers.IO) { chatApi.listChats() }
+                            withContext(Dispatchers.IO) { chatApi.createConversation() }
+                            convs.value = withContext(Dispatchers.IO) { chatApi.conversations() }
                             showChat.value = true
                         }
                     }, enabled = !busy.value, modifier = Modifier.fillMaxWidth()) { Text(pick(bn, "Chat with Assistant", "চ্যাট শুরু করুন")) }
@@ -132,18 +132,18 @@ fun SupportChatScreen(
             if (showChat.value) {
                 Button(onClick = {
                     run {
-                        val createdId = chatApi.startLiveChat()
+                        val createdId = withContext(Dispatchers.IO) { chatApi.createConversation().getString("chat_id") }
                         // The id is stored before the messages load, so the conversation panel
                         // appears even if that load fails.
                         chatId.value = createdId
-                        msgs.value = withContext(Dispatchers.IO) { chatApi.listMessages(createdId) }
+                        msgs.value = withContext(Dispatchers.IO) { chatApi.messages(createdId) }
                     }
                 }, enabled = !busy.value) { Text(pick(bn, "Request Human Support", "মানব সহায়তা অনুরোধ করুন")) }
                 for (i in 0 until convs.value.length()) {
                     val item = convs.value.getJSONObject(i)
                     TextButton(onClick = {
                         run {
-                            val id = item.optString("chat_id"); chatId.value = id; msgs.value = withContext(Dispatchers.IO) { chatApi.listMessages(id) }
+                            val id = item.optString("chat_id"); chatId.value = id; msgs.value = withContext(Dispatchers.IO) { chatApi.messages(id) }
                         }
                     }, enabled = !busy.value) { Text("${item.optString("status").uppercase()}: ${item.optString("last_message")}") }
                 }
@@ -151,7 +151,7 @@ fun SupportChatScreen(
             if (chatId.value.isNotBlank()) {
                 Text(pick(bn, "Private Conversation", "ব্যক্তিগত কথোপকথন"))
                 TextButton(onClick = {
-                    run { msgs.value = withContext(Dispatchers.IO) { chatApi.listMessages(chatId.value) } }
+                    run { msgs.value = withContext(Dispatchers.IO) { chatApi.messages(chatId.value) } }
                 }, enabled = !busy.value) { Text(pick(bn, "Refresh Messages", "বার্তা রিফ্রেশ করুন")) }
                 for (i in 0 until msgs.value.length()) {
                     val item = msgs.value.getJSONObject(i)
