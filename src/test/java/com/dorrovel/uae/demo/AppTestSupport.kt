@@ -9,6 +9,7 @@ import android.os.ParcelFileDescriptor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -116,9 +117,11 @@ fun registeredAccount(mobile: String = newMobile(), password: String = "secret12
 fun AppRule.waitForText(text: String, substring: Boolean = false) =
     waitUntil(10_000) { onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
 
-fun AppRule.click(text: String) {
-    waitUntil(10_000) { onAllNodes(hasText(text) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
-    onNode(hasText(text) and hasClickAction()).performScrollTo().performClick()
+/** Clicks the control labelled [text] once it is there and enabled, or the [index]th of several such. */
+fun AppRule.click(text: String, index: Int = 0) {
+    val control = hasText(text) and hasClickAction() and isEnabled()
+    waitUntil(10_000) { onAllNodes(control).fetchSemanticsNodes().size > index }
+    onAllNodes(control)[index].performScrollTo().performClick()
 }
 
 fun AppRule.type(label: String, value: String) = onNode(hasText(label) and hasSetTextAction()).performScrollTo().performTextReplacement(value)

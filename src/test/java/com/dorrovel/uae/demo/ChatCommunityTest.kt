@@ -1,11 +1,8 @@
 package com.dorrovel.uae.demo
 
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import com.dorrovel.uae.demo.community.CommunityApi
 import com.dorrovel.uae.demo.supportchat.SupportChatApi
 import java.io.IOException
@@ -60,7 +57,7 @@ class ChatCommunityTest {
         app.click("Open Community")
         app.waitForText("UAE Preview Community")
         app.onNodeWithText("Welcome, preview customers.").assertExists()
-        app.onAllNodes(hasText("বাংলা") and hasClickAction())[1].performClick()
+        app.click("বাংলা", index = 1)
         app.waitForText("ইউএই প্রিভিউ কমিউনিটি")
         app.type("ভেরিফাইড গ্রাহক মেসেজ", "Hello from Dubai")
         app.click("ভেরিফাইড মেসেজ পাঠান")
