@@ -6,6 +6,8 @@ import android.content.ContentValues
 import android.content.Intent
 import android.net.Uri
 import android.os.ParcelFileDescriptor
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -114,8 +116,10 @@ fun registeredAccount(mobile: String = newMobile(), password: String = "secret12
     return api
 }
 
-fun AppRule.waitForText(text: String, substring: Boolean = false) =
-    waitUntil(10_000) { onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
+/** Waits for [text] shown on the screen; what is typed in a field does not count. */
+fun AppRule.waitForText(text: String, substring: Boolean = false) = waitUntil(10_000) {
+    onAllNodes(hasText(text, substring) and SemanticsMatcher.keyNotDefined(SemanticsProperties.EditableText)).fetchSemanticsNodes().isNotEmpty()
+}
 
 /** Clicks the control labelled [text] once it is there and enabled, or the [index]th of several such. */
 fun AppRule.click(text: String, index: Int = 0) {
@@ -134,6 +138,9 @@ fun AppRule.signIn(mobile: String, password: String = "secret123") {
     waitForText("Closer to your family")
     waitUntil(10_000) { onAllNodes(hasText("Sample: ", substring = true)).fetchSemanticsNodes().isNotEmpty() }
 }
+
+/** Registers a fresh account on the server and signs it in through the form; returns its mobile. */
+fun AppRule.signInNewAccount(name: String = "Test Customer"): String = newMobile().also { registeredAccount(it, name = name); signIn(it) }
 
 /** Answers the activity's pending document picker with [uri]. */
 fun AppRule.pick(uri: Uri) {

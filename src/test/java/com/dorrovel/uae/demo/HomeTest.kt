@@ -16,9 +16,7 @@ class HomeTest {
 
     @Test
     fun homeShowsTheAccountCardRatesAndPaymentMethods() {
-        val mobile = newMobile()
-        registeredAccount(mobile, name = "Rahim Uddin")
-        app.signIn(mobile)
+        val mobile = app.signInNewAccount(name = "Rahim Uddin")
         app.onNodeWithText("Financial services are currently disabled").assertExists()
         app.onNodeWithText("Rahim Uddin").assertExists()
         app.onNodeWithText("Sample: $mobile").assertExists()

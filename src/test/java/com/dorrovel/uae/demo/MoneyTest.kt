@@ -25,9 +25,7 @@ class MoneyTest {
 
     @Test
     fun beneficiariesAreListedAndAddedForBothKindsOfProvider() {
-        val mobile = newMobile()
-        registeredAccount(mobile)
-        app.signIn(mobile)
+        app.signInNewAccount()
         app.click("Beneficiaries")
         app.waitForText("No saved beneficiaries yet.")
         app.type("Recipient name", "Karim Mia")
@@ -79,9 +77,7 @@ class MoneyTest {
 
     @Test
     fun depositNeedsAnImageReceiptAndLandsOnItsHistory() {
-        val mobile = newMobile()
-        registeredAccount(mobile)
-        app.signIn(mobile)
+        app.signInNewAccount()
         app.click("Deposit")
         app.type("Amount (AED)", "250")
         radio(0)

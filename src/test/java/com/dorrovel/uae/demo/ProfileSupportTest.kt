@@ -16,9 +16,7 @@ class ProfileSupportTest {
 
     @Test
     fun theProfileNameIsSavedAndReloaded() {
-        val mobile = newMobile()
-        registeredAccount(mobile)
-        app.signIn(mobile)
+        app.signInNewAccount()
         app.click("Profile")
         app.waitForText("Edit Profile")
         app.type("Full name", "   ")
@@ -34,9 +32,7 @@ class ProfileSupportTest {
 
     @Test
     fun aTicketIsOpenedAndTakesReplies() {
-        val mobile = newMobile()
-        registeredAccount(mobile)
-        app.signIn(mobile)
+        app.signInNewAccount()
         app.click("Support")
         app.type("Subject", "Card not received")
         app.type("Message", "My card has not arrived.")

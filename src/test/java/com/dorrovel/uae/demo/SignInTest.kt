@@ -63,9 +63,7 @@ class SignInTest {
 
     @Test
     fun anExpiredSessionReturnsToSignInFromCallAndFromTheSupportScreens() {
-        val mobile = newMobile()
-        registeredAccount(mobile)
-        app.signIn(mobile)
+        val mobile = app.signInNewAccount()
         signInElsewhere(mobile)
         app.click("Deposit history")
         app.waitForText("Your session has expired. Please sign in again.")
