@@ -176,10 +176,11 @@ private fun submitDeposit(
             api.request("deposit-requests/gallery", "POST", payload)
         },
     ) {
-        // Amount and selection are cleared before navigating, so returning to the form starts
-        // empty. The key is left as it is.
+        // Amount, selection and receipt are cleared before navigating, so returning to the form
+        // starts empty. The key is left as it is.
         amountDelegate.value = ""
         selectedDelegate.value = ""
+        receiptUriDelegate.value = null
         // The history kind is set before premiumAppNavigate, which is passed historyKindDelegate.
         // This way the History page gets "deposit-requests".
         historyKindDelegate.value = "deposit-requests"

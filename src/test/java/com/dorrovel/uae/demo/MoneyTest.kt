@@ -96,6 +96,10 @@ class MoneyTest {
         app.waitForText("Deposit history")
         app.waitForText("250.00 AED")
         app.onNodeWithText("under review").assertExists()
+        // The next deposit starts without the earlier receipt.
+        app.click("Home")
+        app.click("Deposit")
+        app.waitForText("Choose receipt photo")
     }
 
     @Test
