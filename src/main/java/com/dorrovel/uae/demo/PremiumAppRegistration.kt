@@ -226,7 +226,7 @@ internal object PremiumAppRegistration {
     ) {
         // The name is trimmed but the passwords are sent as typed. The mobile comes from the
         // normalized argument, not the local mobile state, and acceptUnverified is always true.
-        val b = JSONObject()
+        val body = JSONObject()
             .put("name", readLegalName(legalNameState).trim())
             .put("mobile", normalized)
             .put("password", readRegPassword(regPasswordState))
@@ -238,7 +238,7 @@ internal object PremiumAppRegistration {
         val selectedBack = readBackUri(backUriState)
         val selectedType = readDocType(docTypeState)
         // The password fields are cleared before the call is handed to premiumAppCall, whatever its
-        // outcome. The values already copied into b are still sent.
+        // outcome. The values already copied into body are still sent.
         writeRegPassword(regPasswordState, "")
         writeRegConfirm(regConfirmState, "")
         premiumAppCall(
@@ -285,14 +285,14 @@ internal object PremiumAppRegistration {
                 // document type uploads both front and back, so both uris must be set.
                 if (selectedType == "Passport") {
                     documents.put(encodeDocument(documentContext, requireNotNull(selectedFront), "passport"))
-                    b.put("fixture", "SAMPLE-PASSPORT")
+                    body.put("fixture", "SAMPLE-PASSPORT")
                 } else {
                     documents.put(encodeDocument(documentContext, requireNotNull(selectedFront), "id_front"))
                     documents.put(encodeDocument(documentContext, requireNotNull(selectedBack), "id_back"))
-                    b.put("fixture", FixtureSample)
+                    body.put("fixture", FixtureSample)
                 }
-                b.put("documents", documents)
-                api.request("auth/mobile/register", "POST", b)
+                body.put("documents", documents)
+                api.request("auth/mobile/register", "POST", body)
             },
             { response: String ->
                 val registration = JSONObject(response)
