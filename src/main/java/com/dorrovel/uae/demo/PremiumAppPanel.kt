@@ -39,7 +39,6 @@ import com.dorrovel.uae.demo.community.CommunityScreen
 import com.dorrovel.uae.demo.supportchat.SupportChatScreen
 import java.io.ByteArrayOutputStream
 import java.util.UUID
-import kotlin.Result
 import kotlin.jvm.functions.Function3
 import org.json.JSONArray
 import org.json.JSONObject
