@@ -52,7 +52,7 @@ fun SupportChatScreen(
     val showChat = remember { mutableStateOf(false) }
 
     // Picks the Bengali text when the Bengali locale is active.
-    fun pick(useBn: Boolean, en: String, be: String): String = if (useBn) be else en
+    fun pick(useBn: Boolean, en: String, bn: String): String = if (useBn) bn else en
 
     // Runs one support request at a time; an expired session clears all chat state.
     fun run(work: suspend () -> Unit) {
