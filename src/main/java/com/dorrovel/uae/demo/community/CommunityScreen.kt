@@ -108,8 +108,7 @@ fun CommunityScreen(api: AccountApi, bn: Boolean, onSessionExpired: () -> Unit) 
     // on Dispatchers.IO, while the state writes happen after withContext returns to the launching
     // context.
     suspend fun load() {
-        val loadedConfiguration = withContext(Dispatchers.IO) { service.configuration() }
-        configuration = loadedConfiguration
+        configuration = withContext(Dispatchers.IO) { service.configuration() }
         // For example, {"enabled": false} or a missing key makes optBoolean return false, so the
         // list is emptied and messages() is never called.
         if (configuration?.optBoolean("enabled") == true) {
